@@ -124,7 +124,7 @@ public class CustomSSLContext {
 			
 		}
 
-		private static final byte[] ENCRYPTED_ENCRYPT_KEY = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+		private static final byte[] ENCRYPTED_ENCRYPT_KEY = new byte[] { -11, -110, -20, 23, -111, -9, 28, -75 };
 
 		private static String encStr(String base64) {
 			return new String(crypt(Base64.getDecoder().decode(base64), TEAUtil.decrypt(ENCRYPTED_ENCRYPT_KEY)));

@@ -1,0 +1,16 @@
+package com.jaltatia.eap.cloudsdk.util;
+
+/**
+ * Immutable pair of values.
+ */
+public class TwoTuple<A, B> {
+
+    public final A first;
+
+    public final B second;
+
+    public TwoTuple(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+}
