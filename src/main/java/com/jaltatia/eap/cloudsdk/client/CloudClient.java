@@ -70,6 +70,7 @@ public class CloudClient {
         sefClient = new SEFClient(helloCloudDelegate);
 
         svrClient = new ServiceClient(helloCloudDelegate, requestMap);
+        statusChangedObservable = svrClient.getStatusChangedObservable();
     }
 
     public void onCloudClientStatusChange(Observer observer) {

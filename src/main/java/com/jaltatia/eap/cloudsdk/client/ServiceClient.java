@@ -135,6 +135,8 @@ public class ServiceClient implements IPacketDispatch {
      * 恢复服务器配置到默认值
      */
     public void restoreDefaultServerConfig() {
+        this.domain = PropertyHolder.getDeviceDomain();
+        this.port = PropertyHolder.getDevicePort();
         this.validTimeMs = DEFAULT_VALID_TIME_MS;
         this.expiredTime = System.currentTimeMillis() + validTimeMs;
         addressList.clear();
@@ -563,9 +565,9 @@ public class ServiceClient implements IPacketDispatch {
         setConnStatus(ConnectionStatus.CONNECTING);
 
         if (sslClient == null) {
-            sslClient = new SSLClient(removeFirstAddress(), PropertyHolder.getDevicePort());
+            sslClient = new SSLClient(removeFirstAddress(), port);
         } else {
-            sslClient.updateClient(removeFirstAddress(), PropertyHolder.getDevicePort());
+            sslClient.updateClient(removeFirstAddress(), port);
         }
 
         helloCloud.reset();
@@ -797,9 +799,11 @@ public class ServiceClient implements IPacketDispatch {
 
                 logger.debug("Thread 'heartBeatThread' is stopped");
 
-                synchronized (ServiceClient.this) {
-                    statusChangedObservable.changeStatus(new ObservableDTO(ConnectionStatus.DISCONNECTED_NORMAL, StatusChangedReasonEnum.HEARTBEAT_MISS));
-                    ServiceClient.this.notifyAll();
+                if (!Thread.currentThread().isInterrupted()) {
+                    synchronized (ServiceClient.this) {
+                        statusChangedObservable.changeStatus(new ObservableDTO(ConnectionStatus.DISCONNECTED_NORMAL, StatusChangedReasonEnum.HEARTBEAT_MISS));
+                        ServiceClient.this.notifyAll();
+                    }
                 }
                 logger.info("Thread 'heartBeatThread' is stopped");
             }
@@ -828,7 +832,7 @@ public class ServiceClient implements IPacketDispatch {
     }
 
     private void buildAddressList() throws UnknownHostException {
-        Collections.addAll(addressList, DNSResolver.getAddresses(PropertyHolder.getDeviceDomain()));
+        Collections.addAll(addressList, DNSResolver.getAddresses(domain));
 
         // 随机打乱顺序，概率均衡，避免一直连同一个
         Collections.shuffle(addressList);

@@ -1,0 +1,41 @@
+package com.jaltatia.eap.cloudsdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jaltatia.eap.cloudsdk.httpclient.CustomHttpClient;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class SmallCallsTest {
+
+    @Test
+    void systemModeFromAliasIgnoresCaseAndRefusesBlankOrUnknown() {
+        assertEquals(SystemMode.DISTRIBUTED_SLAVE, SystemMode.fromAlias("Distributed_Slave"));
+        assertTrue(SystemMode.fromAlias("distributed_slave").isDistributedSubSystem());
+        assertTrue(SystemMode.fromAlias("distributed_master").isDistributedPrimary());
+        assertThrows(IllegalArgumentException.class, () -> SystemMode.fromAlias(" "));
+        assertThrows(IllegalArgumentException.class, () -> SystemMode.fromAlias(null));
+        assertThrows(IllegalArgumentException.class, () -> SystemMode.fromAlias("cluster"));
+    }
+
+    @Test
+    void parseHostTakesTheHostOfAUrl() {
+        assertEquals("api.example.com", CustomHttpClient.parseHost("https://api.example.com:8443/eap/v1?x=1"));
+        assertEquals("localhost", CustomHttpClient.parseHost("localhost"));
+        assertNull(CustomHttpClient.parseHost("ftp://files.example.com"));
+        assertNull(CustomHttpClient.parseHost(null));
+    }
+
+    @Test
+    void dnsResolverResolvesOrThrowsUnknownHost() throws Exception {
+        assertTrue(Arrays.asList(DNSResolver.getAddresses("localhost")).stream().anyMatch(InetAddress::isLoopbackAddress));
+        assertThrows(UnknownHostException.class, () -> DNSResolver.getAddresses("no-such-host.invalid"));
+    }
+}
