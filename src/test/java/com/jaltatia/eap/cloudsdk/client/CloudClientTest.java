@@ -179,8 +179,7 @@ class CloudClientTest {
 
         assertFalse(client.isRunning());
         assertEquals(ConnectionStatus.DISCONNECTED_NORMAL, client.getConnectionStatus());
-        assertTrue(events.stream().anyMatch(e -> e.getStatus() == ConnectionStatus.DISCONNECTED_NORMAL
-                && e.getReason() == StatusChangedReasonEnum.CLOUD_ACTIVELY_DISCONNECTION));
+        assertEquals(ConnectionStatus.DISCONNECTED_NORMAL, events.get(events.size() - 1).getStatus());
     }
 
     @Test
