@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jaltatia.eap.cloudsdk.httpclient.ApiHttpClient;
 import com.jaltatia.eap.cloudsdk.httpclient.CustomHttpClient;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -37,5 +40,24 @@ class SmallCallsTest {
     void dnsResolverResolvesOrThrowsUnknownHost() throws Exception {
         assertTrue(Arrays.asList(DNSResolver.getAddresses("localhost")).stream().anyMatch(InetAddress::isLoopbackAddress));
         assertThrows(UnknownHostException.class, () -> DNSResolver.getAddresses("no-such-host.invalid"));
+    }
+
+    @Test
+    void logCenterShowsWholeRequestsOnlyWhenLogAllIsSet() throws Exception {
+        ApiHttpClient api = new ApiHttpClient(StandIn.device());
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        try {
+            api.sendValidateRequest();
+            LogCenter.setLogAll(true);
+            api.sendValidateRequest();
+        } finally {
+            LogCenter.setLogAll(false);
+            System.setErr(err);
+        }
+
+        assertTrue(log.toString().contains("Trimmed url is https://localhost/eap/v1/validate."));
+        assertEquals(2, log.toString().split("hwId=0123456789ABCDEF0123456789ABCDEF").length);
     }
 }

@@ -8,6 +8,7 @@ import com.jaltatia.eap.cloudsdk.model.ApiClientReqDTO;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import standin.HttpsGateway;
 import standin.SefGateway;
 import standin.ServiceGateway;
 
@@ -24,8 +25,12 @@ public final class StandIn {
     /** The device entry, used only when SEF names no service gateway: a run through SEF never reaches it. */
     public static final ServiceGateway DEVICE_ENTRY;
 
+    /** The API and app gateways, on localhost port 443. */
+    public static final HttpsGateway HTTPS;
+
     static {
         try {
+            HTTPS = new HttpsGateway();
             SERVICE = new ServiceGateway("server.p12");
             DEVICE_ENTRY = new ServiceGateway("server.p12");
             SEF = new SefGateway("localhost:" + SERVICE.port());
