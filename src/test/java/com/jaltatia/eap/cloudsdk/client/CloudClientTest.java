@@ -84,10 +84,14 @@ class CloudClientTest {
     }
 
     @Test
-    void withoutCloudUserTheConnectionIsShort() throws Exception {
+    void withoutCloudUserTheConnectionIsShortAndReconnectsAtTheCloudsInterval() throws Exception {
         startAndObserve(false);
+        SERVICE.request("notifyEvent", notifyEvent("connectInterval", "interval", 1)).get(5, TimeUnit.SECONDS);
+        int connections = SERVICE.connections();
 
         assertEquals(ConnectionType.SHORT_CONNECTION, client.getConnectionType());
+        client.notifyEvent(ReconnectionEvent.LAN_IP_CHANGED);
+        await(() -> SERVICE.connections() >= connections + 3);
     }
 
     @Test
