@@ -71,6 +71,7 @@ class CloudClientTest {
     void startReachesTheGatewayThatSefNamesAndBeats() throws Exception {
         device.info.setCloudUserName("admin");
         int hellos = SEF.hellos();
+        int serviceHellos = SERVICE.hellos();
         int beats = SERVICE.heartbeats();
 
         startAndObserve(false);
@@ -78,6 +79,7 @@ class CloudClientTest {
         assertTrue(client.isRunning());
         assertEquals(ConnectionType.PERSISTENT_CONNECTION, client.getConnectionType());
         assertEquals(hellos + 1, SEF.hellos());
+        assertEquals(serviceHellos + 1, SERVICE.hellos());
         assertEquals(0, DEVICE_ENTRY.connections());
         assertEquals(StatusChangedReasonEnum.CONNECTED_SUCCESS, events.get(events.size() - 1).getReason());
         await(() -> SERVICE.heartbeats() > beats);
