@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * auto detect certificate hasn't been valid or expired error, and then ignore
+ * auto detect certificate hasn't been valid or expired error, and then log it
  */
 public class CustomSSLContext {
 	private static final Logger logger = LoggerFactory.getLogger(CustomSSLContext.class);
@@ -29,7 +29,7 @@ public class CustomSSLContext {
 	private static final String TP_KEY_STORE = "tpKeyStore";
 
 	/**
-	 * over ride checkServerTrusted to check certificate date, and ignore date error
+	 * over ride checkServerTrusted to check certificate date, and log date error
 	 */
 	public static SSLSocketFactory getSocketFactory() {
 		return getSSLContext().getSocketFactory();
@@ -86,8 +86,7 @@ public class CustomSSLContext {
 							cause = cause.getCause();
 							if ((cause != null)
 									&& ((cause instanceof CertificateNotYetValidException) || (cause instanceof CertificateExpiredException))) {
-								logger.warn("Ignores certification exception:{}.", cause.toString());
-								rethwow = false;
+								logger.warn("Certificate date is not valid:{}.", cause.toString());
 							}
 						}
 						if (rethwow) {

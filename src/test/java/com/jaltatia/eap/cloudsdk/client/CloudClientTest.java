@@ -189,13 +189,15 @@ class CloudClientTest {
     }
 
     @Test
-    void tlsTrustsTheCloudsCaEvenExpiredAndNoOther() throws Exception {
+    void tlsTrustsOnlyTheCloudsCaWithinItsDates() throws Exception {
         try (ServiceGateway expired = new ServiceGateway("expired.p12");
              ServiceGateway foreign = new ServiceGateway("foreign.p12")) {
-            SSLClient trusted = new SSLClient(InetAddress.getByName("localhost"), expired.port());
+            SSLClient trusted = new SSLClient(InetAddress.getByName("localhost"), SERVICE.port());
             trusted.connect();
             trusted.close();
 
+            SSLClient outOfDate = new SSLClient(InetAddress.getByName("localhost"), expired.port());
+            assertThrows(SSLHandshakeException.class, outOfDate::connect);
             SSLClient refused = new SSLClient(InetAddress.getByName("localhost"), foreign.port());
             assertThrows(SSLHandshakeException.class, refused::connect);
         }
