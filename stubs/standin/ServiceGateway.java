@@ -2,6 +2,8 @@ package standin;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,11 +49,26 @@ public class ServiceGateway extends TlsGateway {
      * @return the device's answer to it
      */
     public CompletableFuture<JSONObject> request(String method, JSONObject params) throws IOException {
-        int id = nextId.getAndIncrement();
-        CompletableFuture<JSONObject> answer = new CompletableFuture<>();
-        pending.put(id, answer);
-        send(new JSONObject().put("id", id).put("method", method).put("params", params));
-        return answer;
+        return requestTogether(method, params).get(0);
+    }
+
+    /**
+     * Sends one request of the cloud for each params, each with an id of its own, to the device connected last, all
+     * in one write.
+     *
+     * @return the device's answers to them, in order
+     */
+    public List<CompletableFuture<JSONObject>> requestTogether(String method, JSONObject... params) throws IOException {
+        List<CompletableFuture<JSONObject>> answers = new ArrayList<>();
+        JSONObject[] requests = new JSONObject[params.length];
+        for (int i = 0; i < params.length; i++) {
+            int id = nextId.getAndIncrement();
+            answers.add(new CompletableFuture<>());
+            pending.put(id, answers.get(i));
+            requests[i] = new JSONObject().put("id", id).put("method", method).put("params", params[i]);
+        }
+        send(requests);
+        return answers;
     }
 
     public int hellos() {

@@ -1,5 +1,6 @@
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -93,20 +94,24 @@ public abstract class TlsGateway implements Closeable {
         return result == null ? answer : answer.put("result", result);
     }
 
-    /** Sends a message on the connection accepted last. */
-    protected void send(JSONObject message) throws IOException {
+    /** Sends messages on the connection accepted last, all in one write. */
+    protected void send(JSONObject... messages) throws IOException {
         if (connections.isEmpty()) {
             throw new IOException("No device is connected.");
         }
-        write(connections.get(connections.size() - 1), message);
+        write(connections.get(connections.size() - 1), messages);
     }
 
-    private static void write(Socket socket, JSONObject message) throws IOException {
-        byte[] data = message.toString().getBytes(StandardCharsets.UTF_8);
-        ByteBuffer frame = ByteBuffer.allocate(4 + data.length).putShort((short) MAGIC).putShort((short) data.length);
+    private static void write(Socket socket, JSONObject... messages) throws IOException {
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        for (JSONObject message : messages) {
+            byte[] data = message.toString().getBytes(StandardCharsets.UTF_8);
+            frames.write(ByteBuffer.allocate(4 + data.length).putShort((short) MAGIC).putShort((short) data.length)
+                    .put(data).array());
+        }
         synchronized (socket) {
             OutputStream out = socket.getOutputStream();
-            out.write(frame.put(data).array());
+            out.write(frames.toByteArray());
             out.flush();
         }
     }

@@ -100,12 +100,15 @@ public class Packet {
 	public int unpack(byte[] message, int msgLen) throws UnmatchedMagicHeaderException, UncompletePacketException{
 		ByteBuffer buffer = ByteBuffer.wrap(message, 0, msgLen);
 		buffer.order(ByteOrder.BIG_ENDIAN);
+		if(msgLen < Packet.FIXED_HEADER_SIZE){
+			throw new UncompletePacketException();
+		}
 		
 		if(buffer.getShort() != magicHeader){
 			throw new UnmatchedMagicHeaderException();
 		}
 		
-		short length = buffer.getShort();
+		int length = buffer.getShort() & 0xffff;
 		if(msgLen < length + Packet.FIXED_HEADER_SIZE){
 			throw new UncompletePacketException();
 		}
@@ -113,10 +116,10 @@ public class Packet {
 		byte[] dataArray = new byte[length];
 		buffer.get(dataArray);
 		
-		this.length = length;
+		this.length = (short) length;
 		this.data = dataArray;
 			
-		return FIXED_HEADER_SIZE + this.length;
+		return FIXED_HEADER_SIZE + length;
 	}
 	
 	/**

@@ -68,7 +68,7 @@ public class SSLClient {
 
 		while ((readLen = sslSocket.getInputStream().read(recvBuffer, recvLen, recvBufferLen - recvLen)) > 0) {
 			recvLen += readLen;
-			if (recvLen >= 4) {
+			while (recvLen >= 4) {
 				try {
 					int pktLen = packet.unpack(recvBuffer, recvLen);
 					pktDispatch.dispatch(packet);
@@ -78,6 +78,7 @@ public class SSLClient {
 					throw new IOException(e);
 				} catch (Packet.UncompletePacketException e) {
 					// Do nothing, just wait for complete packet
+					break;
 				}
 			}
 		}

@@ -33,6 +33,10 @@ class ClientRulesTest {
         assertEquals(Packet.PacketType.RESPONSE, packet.checkPacket(new JSONObject().put("error_code", 0)));
 
         assertThrows(Packet.UncompletePacketException.class, () -> new Packet().unpack(frame, frame.length - 1));
+        assertThrows(Packet.UncompletePacketException.class, () -> new Packet().unpack(frame, 3));
+        byte[] large = new Packet().pack(new JSONObject().put("log", "x".repeat(40000)));
+        assertEquals(large.length, packet.unpack(large, large.length));
+        assertEquals(40000, packet.getJson().getString("log").length());
         frame[1] = 0;
         assertThrows(Packet.UnmatchedMagicHeaderException.class, () -> new Packet().unpack(frame, frame.length));
         assertThrows(Packet.InvalidMessageFormatException.class, () -> packet.checkPacket(new JSONObject()));

@@ -105,8 +105,11 @@ class CloudClientTest {
 
         JSONObject handled = SERVICE.request("getDeviceStatus", new JSONObject().put("unit", "%")).get(5, TimeUnit.SECONDS);
         JSONObject unhandled = SERVICE.request("rebootDevice", new JSONObject()).get(5, TimeUnit.SECONDS);
+        List<CompletableFuture<JSONObject>> readTogether = SERVICE.requestTogether("getDeviceStatus",
+                new JSONObject().put("unit", "MHz"), new JSONObject().put("unit", "°C"));
 
         assertEquals("%", handled.getJSONObject("result").getString("cpu"));
+        assertEquals("°C", readTogether.get(1).get(5, TimeUnit.SECONDS).getJSONObject("result").getString("cpu"));
         assertEquals(Set.of("id", "error_code"), unhandled.keySet());
         assertEquals(0, unhandled.getInt("error_code"));
     }
