@@ -247,6 +247,7 @@ public class CloudClient {
                             MONITOR_TIMEOUT);
                 }
             });
+            service.shutdown();
             try {
                 future.get(STOP_TIMEOUT, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {

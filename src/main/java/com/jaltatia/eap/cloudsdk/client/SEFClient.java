@@ -225,6 +225,7 @@ public class SEFClient implements IPacketDispatch {
 					ConnectionStatus status = this.getConnStatus();
 					connected = this.connect(false);
 					if (connected) {
+						this.setConnStatus(ConnectionStatus.CONNECTED);
 						break;
 					} else {
 						this.clean();

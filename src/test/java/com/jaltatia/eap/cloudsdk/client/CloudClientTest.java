@@ -181,14 +181,44 @@ class CloudClientTest {
     }
 
     @Test
-    void stopDisconnects() throws Exception {
+    void stopDisconnectsAndLeavesNoThreadBehind() throws Exception {
         startAndObserve(true);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
 
         client.stop();
 
         assertFalse(client.isRunning());
         assertEquals(ConnectionStatus.DISCONNECTED_NORMAL, client.getConnectionStatus());
         assertEquals(ConnectionStatus.DISCONNECTED_NORMAL, events.get(events.size() - 1).getStatus());
+        await(() -> Thread.getAllStackTraces().keySet().stream().allMatch(t -> before.contains(t) || t.isDaemon()));
+    }
+
+    @Test
+    void sefAcceptingDuringTheWaitLeavesTheSefClientConnected() throws Exception {
+        device.info.setFwId(" ");
+        SEFClient sef = new SEFClient(new HelloCloudDelegate(device) {
+            @Override
+            public void onResponse(JSONObject response) {
+            }
+        });
+        CompletableFuture<Boolean> connected = new CompletableFuture<>();
+        new Thread(() -> {
+            try {
+                connected.complete(sef.autoConnect().first);
+            } catch (InterruptedException e) {
+                connected.completeExceptionally(e);
+            }
+        }).start();
+
+        await(() -> sef.getConnStatus() == ConnectionStatus.DISCONNECTED_FORBIDDEN);
+        synchronized (sef) {
+            device.info.setFwId("FW0123456789");
+            sef.notifyAll();
+        }
+
+        assertTrue(connected.get(5, TimeUnit.SECONDS));
+        assertEquals(ConnectionStatus.CONNECTED, sef.getConnStatus());
+        sef.close();
     }
 
     @Test
