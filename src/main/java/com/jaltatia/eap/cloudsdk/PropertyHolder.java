@@ -24,7 +24,7 @@ public class PropertyHolder {
 
     private static String API_ENTRY_DOMAIN = "cloudaccess.api.entry.url";
 
-    static void firstLoading() {
+    static synchronized void firstLoading() {
         if (FIRST_LOADING.get()) {
 
             // 根据配置分别对四种域名进行处理
@@ -40,7 +40,7 @@ public class PropertyHolder {
                     if (portSplits.length == 1) {
                         SEF_ENTRY_PORT = Integer.valueOf(portSplits[0]);
                     } else if (portSplits.length == 2) {
-                        SEF_ENTRY_PORT = Integer.valueOf(portSplits[1]);
+                        SEF_ENTRY_PORT = Integer.valueOf(portSplits[0]);
                     } else {
                         logger.error("Obtaining cloud SEF entry port is illegality.");
                     }
@@ -58,7 +58,7 @@ public class PropertyHolder {
                     if (portSplits.length == 1) {
                         DEVICE_ENTRY_PORT = Integer.valueOf(portSplits[0]);
                     } else if (portSplits.length == 2) {
-                        DEVICE_ENTRY_PORT = Integer.valueOf(portSplits[1]);
+                        DEVICE_ENTRY_PORT = Integer.valueOf(portSplits[0]);
                     } else {
                         logger.error("Obtaining cloud controller entry port is illegality.");
                     }
