@@ -194,7 +194,7 @@ public class ApiHttpClient extends CustomHttpClient {
             // check and refresh token
             if (!isValidateRequest) {
                 if (deviceTokenDTOResult != null) {
-                    if (deviceTokenDTOResult.getExpiresIn() <= (System.currentTimeMillis() / 1000)) {
+                    if (deviceTokenDTOResult.getExpiresIn() <= (System.currentTimeMillis() / 1000) || regionServerUrl == null) {
                         deviceTokenNeedRefresh = true;
                     }
                 } else {
@@ -551,7 +551,7 @@ public class ApiHttpClient extends CustomHttpClient {
             // check and refresh token
             if (!isValidateRequest) {
                 if (deviceTokenDTOResult != null) {
-                    if (deviceTokenDTOResult.getExpiresIn() <= (System.currentTimeMillis() / 1000)) {
+                    if (deviceTokenDTOResult.getExpiresIn() <= (System.currentTimeMillis() / 1000) || regionServerUrl == null) {
                         deviceTokenNeedRefresh = true;
                     }
                 } else {

@@ -59,6 +59,10 @@ class ApiHttpClientTest {
         assertEquals("/eap/v1/validateForSoftware", HTTPS.paths.get(HTTPS.paths.size() - 1));
         assertNotNull(token.getDeviceToken());
         assertSame(token, device.controllerToken);
+
+        // A new client has the controller's valid token but not yet the region URL
+        assertEquals(0, new ApiHttpClient(device).sendPostRequest("sites", PAGE).getInt("error_code"));
+        assertEquals(0, new ApiHttpClient(device).sendPostRequestWithPathPrefix("sites", "openapi/v2", PAGE).getInt("error_code"));
     }
 
     @Test
