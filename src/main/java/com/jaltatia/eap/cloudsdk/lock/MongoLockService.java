@@ -3,6 +3,7 @@ package com.jaltatia.eap.cloudsdk.lock;
 import com.mongodb.client.result.UpdateResult;
 
 import java.util.Date;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,6 +23,8 @@ public class MongoLockService {
 
     public static final String LOCK_KEY = "GLOBAL_CLOUD_SDK_LOCK";
 
+    private final String instanceId = UUID.randomUUID().toString(); // 与线程 id 一起标明锁的持有者
+
     private static final Logger logger = LoggerFactory.getLogger(MongoLockService.class);
 
     public boolean tryLock(String lockKey,long expireSeconds) {
@@ -37,6 +40,7 @@ public class MongoLockService {
         // 准备更新操作
         Update update = new Update()
                 .set("_id", lockKey)
+                .set("owner", instanceId + ":" + Thread.currentThread().getId())
                 .set("updateAt", new Date())
                 .set("expireAt", new Date(System.currentTimeMillis() + expireSeconds * 1000)); // 设置过期时间
         try {
@@ -55,9 +59,9 @@ public class MongoLockService {
     }
 
     public void releaseLock(String lockKey) {
-        // 构建查询条件，按照 _id 字段查找并删除锁
+        // 构建查询条件，按照 _id 和持有者查找并删除锁
         Query query = new Query();
-        Criteria criteria = Criteria.where("_id").is(lockKey);
+        Criteria criteria = Criteria.where("_id").is(lockKey).and("owner").is(instanceId + ":" + Thread.currentThread().getId());
         query.addCriteria(criteria);
 
         // 执行删除操作

@@ -113,7 +113,7 @@ class MongoLockTest {
     }
 
     @Test
-    void tryLockFailsOnlyWhileAnUnexpiredLockIsHeld() throws Exception {
+    void tryLockFailsOnlyWhileAnUnexpiredLockIsHeldAndOnlyItsHolderReleasesIt() throws Exception {
         MongoLockService service = context.getBean(MongoLockService.class);
 
         assertTrue(service.tryLock("rules", 60));
@@ -122,5 +122,11 @@ class MongoLockTest {
         assertTrue(service.tryLock("rules", 0));
         Thread.sleep(20);
         assertTrue(service.tryLock("rules", 60));
+
+        assertTrue(service.tryLock("overrun", 0));
+        Thread.sleep(20);
+        assertTrue(CompletableFuture.supplyAsync(() -> service.tryLock("overrun", 60)).get());
+        service.releaseLock("overrun");
+        assertFalse(service.tryLock("overrun", 60));
     }
 }
