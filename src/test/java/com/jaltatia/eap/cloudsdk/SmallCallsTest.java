@@ -32,6 +32,7 @@ class SmallCallsTest {
     void parseHostTakesTheHostOfAUrl() {
         assertEquals("api.example.com", CustomHttpClient.parseHost("https://api.example.com:8443/eap/v1?x=1"));
         assertEquals("localhost", CustomHttpClient.parseHost("localhost"));
+        assertEquals("sef-gateway.service.example", CustomHttpClient.parseHost("https://sef-gateway.service.example/v1"));
         assertNull(CustomHttpClient.parseHost("ftp://files.example.com"));
         assertNull(CustomHttpClient.parseHost(null));
     }

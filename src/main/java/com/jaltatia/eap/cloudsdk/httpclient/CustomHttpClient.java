@@ -181,7 +181,7 @@ public abstract class CustomHttpClient {
      */
     public static String parseHost(String url) {
         if (url != null) {
-            Pattern urlPattern = Pattern.compile("^(https?:\\/\\/)?([a-zA-Z0-9\\.]+)(:(\\d{1,5}))?(\\/.*)?$");
+            Pattern urlPattern = Pattern.compile("^(https?:\\/\\/)?([a-zA-Z0-9\\.\\-]+)(:(\\d{1,5}))?(\\/.*)?$");
             Matcher urlMatcher = urlPattern.matcher(url);
             if (urlMatcher.matches()) {
                 return urlMatcher.group(2);
