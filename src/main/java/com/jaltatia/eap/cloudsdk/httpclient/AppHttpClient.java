@@ -172,7 +172,7 @@ public class AppHttpClient extends CustomHttpClient{
         JSONObject requestParaJsonObj = new JSONObject();
         if (devInfo == null || !devInfo.validateLegalityWithoutDeviceIdAndCloudUsername()) {
             logger.error("Device information from deviceMgmt is illegal.");
-            return requestParaJsonObj;
+            return null;
         }
         requestParaJsonObj.put(KEY_CLOUD_USER_NAME, cloudUserName);
         requestParaJsonObj.put(KEY_CLOUD_PASSWORD, cloudPwd);
@@ -194,7 +194,7 @@ public class AppHttpClient extends CustomHttpClient{
     }
 
     private JSONObject login(DeviceInfo devInfo, Map<String, String> urlParams, String cloudUserName, String cloudPwd) throws IOException {
-        if (urlParams == null || cloudUserName == null || cloudPwd == null) {
+        if (devInfo == null || urlParams == null || cloudUserName == null || cloudPwd == null) {
             logger.error("Invalid parameter.");
             return null;
         }
