@@ -80,7 +80,6 @@ public class CustomSSLContext {
 					try {
 						origTrustmanager.checkServerTrusted(certs, authType);
 					} catch (CertificateException e) {
-						boolean rethwow = true;
 						Throwable cause = e.getCause();
 						if ((cause != null) && (cause instanceof CertPathValidatorException)) {
 							cause = cause.getCause();
@@ -89,9 +88,7 @@ public class CustomSSLContext {
 								logger.warn("Certificate date is not valid:{}.", cause.toString());
 							}
 						}
-						if (rethwow) {
-							throw e;
-						}
+						throw e;
 					}
 				}
 			} };

@@ -23,7 +23,7 @@ public class MongoLockService {
 
     public static final String LOCK_KEY = "GLOBAL_CLOUD_SDK_LOCK";
 
-    private final String instanceId = UUID.randomUUID().toString(); // 与线程 id 一起标明锁的持有者
+    private final String instanceId = UUID.randomUUID().toString();
 
     private static final Logger logger = LoggerFactory.getLogger(MongoLockService.class);
 
@@ -40,7 +40,7 @@ public class MongoLockService {
         // 准备更新操作
         Update update = new Update()
                 .set("_id", lockKey)
-                .set("owner", instanceId + ":" + Thread.currentThread().getId())
+                .set("owner", holder())
                 .set("updateAt", new Date())
                 .set("expireAt", new Date(System.currentTimeMillis() + expireSeconds * 1000)); // 设置过期时间
         try {
@@ -58,10 +58,15 @@ public class MongoLockService {
         }
     }
 
+    // 锁的持有者：本实例的标识与线程 id
+    private String holder() {
+        return instanceId + ":" + Thread.currentThread().getId();
+    }
+
     public void releaseLock(String lockKey) {
         // 构建查询条件，按照 _id 和持有者查找并删除锁
         Query query = new Query();
-        Criteria criteria = Criteria.where("_id").is(lockKey).and("owner").is(instanceId + ":" + Thread.currentThread().getId());
+        Criteria criteria = Criteria.where("_id").is(lockKey).and("owner").is(holder());
         query.addCriteria(criteria);
 
         // 执行删除操作
