@@ -362,12 +362,12 @@ public class CloudClient {
 
             if (!connStatus.equals(ConnectionStatus.DISCONNECTED_FORBIDDEN)) {
                 reconnectionIsTriggered = true;
-                nofityReconnect();
+                notifyReconnect();
             }
         } else if (event.equals(ReconnectionEvent.USER_REQUEST_TIMEOUT_TWO_TIMES)
                 || event.equals(ReconnectionEvent.RECOVER_CONNECTION)) {
             reconnectionIsTriggered = true;
-            nofityReconnect();
+            notifyReconnect();
         } else if (event.equals(ReconnectionEvent.DEVICE_BINDED) || event.equals(ReconnectionEvent.DEVICE_UNBOUND)) {
             reconnectionIsTriggered = true;
             synchronized (this) {
@@ -462,7 +462,7 @@ public class CloudClient {
         logger.trace("svrClient.getConnStatus() is {}", svrClient.getConnStatus());
     }
 
-    private void nofityReconnect() {
+    private void notifyReconnect() {
         if (connPhase.get().equals(ConnectionPhase.SEF_SERVER)) {
             synchronized (sefClient) {
                 sefClient.notifyAll();

@@ -13,7 +13,7 @@ public class CloudResponse extends Response {
     private JSONObject response;
 
     // Response callback.
-    private IResponseDelegate delagate;
+    private IResponseDelegate delegate;
 
     // The time when the response expires.
     private long expireTimeMs;
@@ -23,9 +23,9 @@ public class CloudResponse extends Response {
         expireTimeMs = System.currentTimeMillis() + VALID_DURATION_MS;
     }
 
-    public CloudResponse(int id, IResponseDelegate delagate) {
+    public CloudResponse(int id, IResponseDelegate delegate) {
         this.id = id;
-        this.delagate = delagate;
+        this.delegate = delegate;
         expireTimeMs = System.currentTimeMillis() + VALID_DURATION_MS;
     }
 
@@ -45,12 +45,12 @@ public class CloudResponse extends Response {
         this.response = response;
     }
 
-    public IResponseDelegate getDelagate() {
-        return delagate;
+    public IResponseDelegate getDelegate() {
+        return delegate;
     }
 
-    public void setDelagate(IResponseDelegate delagate) {
-        this.delagate = delagate;
+    public void setDelegate(IResponseDelegate delegate) {
+        this.delegate = delegate;
     }
 
     public long getExpireTimeMs() {

@@ -55,8 +55,8 @@ public class SEFClient implements IPacketDispatch {
 				if (this.responseMap.get(id) == null) {
 					// The request already timed out or was cleaned up
 					logger.warn("No pending request for response id {}.", id);
-				} else if (this.responseMap.get(id).getDelagate() != null) {
-					this.responseMap.get(id).getDelagate().onResponse(jsonData);
+				} else if (this.responseMap.get(id).getDelegate() != null) {
+					this.responseMap.get(id).getDelegate().onResponse(jsonData);
 					this.responseMap.remove(id);
 				} else {
 					this.responseMap.get(id).setResponse(jsonData);

@@ -169,7 +169,7 @@ public class ServiceClient implements IPacketDispatch {
             }
 
             String method = jsonData.getString("method");
-            int msdId = jsonData.getInt("id");
+            int requestId = jsonData.getInt("id");
 
             if (method.equals(NotifyEvent.METHOD_NAME)) {
                 notifyEvent.onRequest(jsonData);
@@ -184,7 +184,7 @@ public class ServiceClient implements IPacketDispatch {
                 response = new JSONObject();
                 response.put("error_code", 0);
             }
-            response.put("id", msdId);
+            response.put("id", requestId);
 
             logger.debug("Device response of {} is {}.", method, response.toString());
 
@@ -196,8 +196,8 @@ public class ServiceClient implements IPacketDispatch {
             synchronized (responseMap) {
                 CloudResponse cloudRes = responseMap.get(id);
                 if (cloudRes != null) {
-                    if (cloudRes.getDelagate() != null) {
-                        cloudRes.getDelagate().onResponse(jsonData);
+                    if (cloudRes.getDelegate() != null) {
+                        cloudRes.getDelegate().onResponse(jsonData);
 
                         responseMap.remove(id);
                     } else {
@@ -627,10 +627,10 @@ public class ServiceClient implements IPacketDispatch {
                 Iterator<Map.Entry<Integer, CloudResponse>> iterator = responseMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<Integer, CloudResponse> entry = iterator.next();
-                    if (entry.getValue().getDelagate() != null) {
+                    if (entry.getValue().getDelegate() != null) {
                         JSONObject response = new JSONObject();
                         response.put("error_code", -10000);
-                        entry.getValue().getDelagate().onResponse(response);
+                        entry.getValue().getDelegate().onResponse(response);
 
                         iterator.remove();
                     }
@@ -687,10 +687,10 @@ public class ServiceClient implements IPacketDispatch {
                         Iterator<Map.Entry<Integer, CloudResponse>> iterator = responseMap.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<Integer, CloudResponse> entry = iterator.next();
-                            if (entry.getValue().getExpireTimeMs() < currentTime && entry.getValue().getDelagate() != null) {
+                            if (entry.getValue().getExpireTimeMs() < currentTime && entry.getValue().getDelegate() != null) {
                                 JSONObject response = new JSONObject();
                                 response.put("error_code", -20002);
-                                entry.getValue().getDelagate().onResponse(response);
+                                entry.getValue().getDelegate().onResponse(response);
 
                                 iterator.remove();
                             }

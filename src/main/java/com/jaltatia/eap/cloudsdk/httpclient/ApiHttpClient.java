@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class ApiHttpClient extends CustomHttpClient {
     private static final Logger logger = LoggerFactory.getLogger(ApiHttpClient.class);
 
-    private static final String CHARSET_UFT8 = "UTF-8";
+    private static final String CHARSET_UTF8 = "UTF-8";
     private static final String DEFAULT_SMB_API_PATH_PREFIX = "eap/v1";
 
     // the attribute key TOP(not "result") of common response
@@ -526,7 +526,7 @@ public class ApiHttpClient extends CustomHttpClient {
         url.append(key);
         url.append("=");
         try {
-            url.append(URLEncoder.encode(val, CHARSET_UFT8));
+            url.append(URLEncoder.encode(val, CHARSET_UTF8));
         } catch (UnsupportedEncodingException e) {
             logger.warn(e.toString(), e);
             url.append(val);

@@ -25,9 +25,9 @@ public class AppHttpClient extends CustomHttpClient{
     private static final Logger logger = LoggerFactory.getLogger(AppHttpClient.class);
 
     /**
-     * 编码格式为UFT-8
+     * 编码格式为UTF-8
      */
-    private static final String CHARSET_UFT8 = "UTF-8";
+    private static final String CHARSET_UTF8 = "UTF-8";
     /**
      * APP端默认请求接口前缀。
      */
@@ -154,7 +154,7 @@ public class AppHttpClient extends CustomHttpClient{
             url.append("=");
             String value;
             try {
-                value = URLEncoder.encode(urlParams.get(key), CHARSET_UFT8);
+                value = URLEncoder.encode(urlParams.get(key), CHARSET_UTF8);
             } catch (UnsupportedEncodingException e) {
                 logger.warn(e.toString(), e);
                 value = urlParams.get(key);
