@@ -479,7 +479,7 @@ public class CloudClient {
      */
     private JSONObject createGenericErrorResponse() {
         JSONObject response = new JSONObject();
-        response.put("error_code", -10000);
+        response.put("error_code", Response.ERROR_CODE_VAL_GENERIC_ERROR);
 
         return response;
     }

@@ -183,13 +183,13 @@ public class SEFClient implements IPacketDispatch {
 			response = this.send(this.helloCloud.getRequest(this.generateMsgId()));
 			this.helloCloud.onResponse(response);
 			retry++;
-			if (timeoutRetry && response.getInt("error_code") == -20002
+			if (timeoutRetry && response.getInt("error_code") == Response.ERROR_CODE_VAL_REQUEST_TIMEOUT
 					&& retry < this.reconnectMaxTimes) {
 				this.wait(this.firstReconnectTimeWaitMaxMs);
 			}
-		} while (!this.isSkipped() && timeoutRetry && response.getInt("error_code") == -20002 && retry < this.reconnectMaxTimes);
+		} while (!this.isSkipped() && timeoutRetry && response.getInt("error_code") == Response.ERROR_CODE_VAL_REQUEST_TIMEOUT && retry < this.reconnectMaxTimes);
 
-		if (response.getInt("error_code") == 0 && helloCloud.getIllegalType() == 0
+		if (response.getInt("error_code") == Response.ERROR_CODE_VAL_SUCCESS && helloCloud.getIllegalType() == 0
 				&& helloCloud.getStopConnect().equals(StopConnReason.DEFAULT_NORMAL)) {
 			connected = true;
 		}
@@ -281,7 +281,7 @@ public class SEFClient implements IPacketDispatch {
 
 			if (response == null) {
 				response = new JSONObject();
-				response.put("error_code", -20002);
+				response.put("error_code", Response.ERROR_CODE_VAL_REQUEST_TIMEOUT);
 			}
 		}
 

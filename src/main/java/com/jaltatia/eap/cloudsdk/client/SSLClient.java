@@ -68,7 +68,7 @@ public class SSLClient {
 
 		while ((readLen = sslSocket.getInputStream().read(recvBuffer, recvLen, recvBufferLen - recvLen)) > 0) {
 			recvLen += readLen;
-			while (recvLen >= 4) {
+			while (recvLen >= Packet.FIXED_HEADER_SIZE) {
 				try {
 					int pktLen = packet.unpack(recvBuffer, recvLen);
 					pktDispatch.dispatch(packet);

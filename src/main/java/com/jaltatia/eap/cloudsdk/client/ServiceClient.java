@@ -182,7 +182,7 @@ public class ServiceClient implements IPacketDispatch {
             } else {
                 logger.warn("Cloud request '{}' is not handled, content is {}.", method, jsonData.toString());
                 response = new JSONObject();
-                response.put("error_code", 0);
+                response.put("error_code", Response.ERROR_CODE_VAL_SUCCESS);
             }
             response.put("id", requestId);
 
@@ -366,7 +366,7 @@ public class ServiceClient implements IPacketDispatch {
                 synchronized (responseMap) {
                     if (responseMap.get(id) == null || !sslClient.isConnected()) {
                         response = new JSONObject();
-                        response.put("error_code", -10000);
+                        response.put("error_code", Response.ERROR_CODE_VAL_GENERIC_ERROR);
                         break;
                     }
                     if (responseMap.get(id).getResponse() != null) {
@@ -378,7 +378,7 @@ public class ServiceClient implements IPacketDispatch {
             }
             if (response == null) {
                 response = new JSONObject();
-                response.put("error_code", -20002);
+                response.put("error_code", Response.ERROR_CODE_VAL_REQUEST_TIMEOUT);
             }
         } finally {
             synchronized (responseMap) {
@@ -511,7 +511,7 @@ public class ServiceClient implements IPacketDispatch {
             }
 
             JSONObject response = new JSONObject();
-            response.put("error_code", 0);
+            response.put("error_code", Response.ERROR_CODE_VAL_SUCCESS);
 
             return response;
         }
@@ -588,12 +588,12 @@ public class ServiceClient implements IPacketDispatch {
 
             retry++;
             // 超时重试
-            if (timeoutRetry && response.getInt("error_code") == -20002 && retry < 3) {
-                Thread.sleep(5000);
+            if (timeoutRetry && response.getInt("error_code") == Response.ERROR_CODE_VAL_REQUEST_TIMEOUT && retry < HelloCloud.TIMEOUT_RETRY_MAX_TIME) {
+                Thread.sleep(HelloCloud.TIMEOUT_RETRY_INTERVAL_MS);
             }
-        } while(timeoutRetry && response.getInt("error_code") == -20002 && retry < 3);
+        } while(timeoutRetry && response.getInt("error_code") == Response.ERROR_CODE_VAL_REQUEST_TIMEOUT && retry < HelloCloud.TIMEOUT_RETRY_MAX_TIME);
 
-        if (response.getInt("error_code") == 0
+        if (response.getInt("error_code") == Response.ERROR_CODE_VAL_SUCCESS
                 && helloCloud.getIllegalType() == 0
                 && helloCloud.getStopConnect().equals(StopConnReason.DEFAULT_NORMAL)) {
             connected = true;
@@ -629,7 +629,7 @@ public class ServiceClient implements IPacketDispatch {
                     Map.Entry<Integer, CloudResponse> entry = iterator.next();
                     if (entry.getValue().getDelegate() != null) {
                         JSONObject response = new JSONObject();
-                        response.put("error_code", -10000);
+                        response.put("error_code", Response.ERROR_CODE_VAL_GENERIC_ERROR);
                         entry.getValue().getDelegate().onResponse(response);
 
                         iterator.remove();
@@ -689,7 +689,7 @@ public class ServiceClient implements IPacketDispatch {
                             Map.Entry<Integer, CloudResponse> entry = iterator.next();
                             if (entry.getValue().getExpireTimeMs() < currentTime && entry.getValue().getDelegate() != null) {
                                 JSONObject response = new JSONObject();
-                                response.put("error_code", -20002);
+                                response.put("error_code", Response.ERROR_CODE_VAL_REQUEST_TIMEOUT);
                                 entry.getValue().getDelegate().onResponse(response);
 
                                 iterator.remove();
@@ -775,13 +775,13 @@ public class ServiceClient implements IPacketDispatch {
 
                             retry++;
                             //超时重发
-                            if (response.getInt("error_code") == -20002 && retry < 3) {
+                            if (response.getInt("error_code") == Response.ERROR_CODE_VAL_REQUEST_TIMEOUT && retry < HeartBeat.TIMEOUT_RETRY_MAX_TIME) {
                                 logger.warn("send heartbeat getting timeout response: {}", response);
-                                Thread.sleep(5000);
+                                Thread.sleep(HeartBeat.TIMEOUT_RETRY_INTERVAL_MS);
                             }
-                        } while (response.getInt("error_code") == -20002 && retry < 3);
+                        } while (response.getInt("error_code") == Response.ERROR_CODE_VAL_REQUEST_TIMEOUT && retry < HeartBeat.TIMEOUT_RETRY_MAX_TIME);
 
-                        if (response.getInt("error_code") != 0) {
+                        if (response.getInt("error_code") != Response.ERROR_CODE_VAL_SUCCESS) {
                             logger.info("unsuccessful heartbeat response: {}", response);
                             break;
                         }

@@ -170,7 +170,7 @@ public class ApiHttpClient extends CustomHttpClient {
 
     @MongoLock
     public JSONObject sendPostRequest(String leafPath, JSONObject request) throws IOException {
-        return sendPostRequest(leafPath, request, 35, 30);
+        return sendPostRequest(leafPath, request, DEFAULT_CONN_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
 
     @MongoLock
@@ -332,7 +332,7 @@ public class ApiHttpClient extends CustomHttpClient {
 
     @MongoLock
     public JSONObject sendPostRequest(String leafPath, String deviceToken, JSONObject request) throws IOException {
-        return sendPostRequest(leafPath, deviceToken, request, 35, 30);
+        return sendPostRequest(leafPath, deviceToken, request, DEFAULT_CONN_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
 
     @MongoLock
@@ -618,7 +618,7 @@ public class ApiHttpClient extends CustomHttpClient {
 
     private JSONObject sendPostRequestWithPathPrefix(String leafPath, String pathPrefixs, String deviceToken, JSONObject request)
             throws IOException {
-        return sendPostRequestWithPathPrefix(leafPath, pathPrefixs, deviceToken, request, 35, 30);
+        return sendPostRequestWithPathPrefix(leafPath, pathPrefixs, deviceToken, request, DEFAULT_CONN_TIMEOUT, DEFAULT_READ_TIMEOUT);
     }
 
     private JSONObject sendPostRequestWithPathPrefix(String leafPath, String pathPrefixs, String deviceToken, JSONObject request, int connTimeout, int readTimeout)
