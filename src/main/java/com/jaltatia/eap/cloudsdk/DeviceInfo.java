@@ -8,7 +8,6 @@ import org.slf4j.LoggerFactory;
 public class DeviceInfo {
     private static final Logger logger = LoggerFactory.getLogger(DeviceInfo.class);
 
-    private static final String CHARSET_UFT8 = "UTF-8";
     private String deviceId;
     private String cloudUserName;
     private String deviceName;

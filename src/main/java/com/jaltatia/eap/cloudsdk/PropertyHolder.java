@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 public class PropertyHolder {
 
-    private static final Logger logger = LoggerFactory.getLogger(CustomSSLContext.class);
+    private static final Logger logger = LoggerFactory.getLogger(PropertyHolder.class);
 
     static AtomicBoolean FIRST_LOADING = new AtomicBoolean(true);
 

@@ -212,8 +212,6 @@ public class CloudClient {
     public synchronized void stop() {
         logger.debug("Tries to stop CloudClient.");
 
-        StatusChangedObservable statusChangedObservable = svrClient.getStatusChangedObservable();
-
         Thread lastStartupThread = startupThread.get();
 
         if (lastStartupThread != null) {
@@ -423,7 +421,7 @@ public class CloudClient {
     public void refreshConnection() {
         JSONObject result = svrClient.sendHeartbeatNow();
         logger.info("send tp cloud heartbeat now result: {}", result);
-        if (result == null || 0 != (Integer) result.get("error_code")) {
+        if (result == null || result.getInt("error_code") != Response.ERROR_CODE_VAL_SUCCESS) {
             synchronized (this) {
                 stop();
                 start();

@@ -87,7 +87,6 @@ public class SEFClient implements IPacketDispatch {
 
 			if (connected) {
 				this.setConnStatus(ConnectionStatus.CONNECTED);
-				connected = true;
 				break;
 			}
 

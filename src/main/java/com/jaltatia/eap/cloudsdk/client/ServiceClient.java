@@ -248,8 +248,6 @@ public class ServiceClient implements IPacketDispatch {
             if (connected) {
                 statusChangedObservable.changeStatus(new ObservableDTO(ConnectionStatus.CONNECTED, StatusChangedReasonEnum.CONNECTED_SUCCESS));
                 setConnStatus(ConnectionStatus.CONNECTED);
-
-                connected = true;
                 break;
             }
 
