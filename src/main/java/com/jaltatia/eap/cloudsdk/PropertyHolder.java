@@ -37,9 +37,7 @@ public class PropertyHolder {
 
                 if (urlStrings.length == 2) {
                     String[] portSplits = urlStrings[1].split("/");
-                    if (portSplits.length == 1) {
-                        SEF_ENTRY_PORT = Integer.valueOf(portSplits[0]);
-                    } else if (portSplits.length == 2) {
+                    if (portSplits.length == 1 || portSplits.length == 2) {
                         SEF_ENTRY_PORT = Integer.valueOf(portSplits[0]);
                     } else {
                         logger.error("Obtaining cloud SEF entry port is illegality.");
@@ -55,9 +53,7 @@ public class PropertyHolder {
 
                 if (urlStrings.length == 2) {
                     String[] portSplits = urlStrings[1].split("/");
-                    if (portSplits.length == 1) {
-                        DEVICE_ENTRY_PORT = Integer.valueOf(portSplits[0]);
-                    } else if (portSplits.length == 2) {
+                    if (portSplits.length == 1 || portSplits.length == 2) {
                         DEVICE_ENTRY_PORT = Integer.valueOf(portSplits[0]);
                     } else {
                         logger.error("Obtaining cloud controller entry port is illegality.");
